@@ -69,13 +69,18 @@ public final class ChatActivity extends Activity {
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
         LinearLayout root = new LinearLayout(this) {
-            @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+            @Override protected void onSizeChanged(final int w, final int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
                 // The size callback can arrive before onCreate has assigned the child views; those
                 // early calls are skipped, and a later size change applies the policy.
                 if (status == null || input == null || send == null || composer == null) return;
-                applyUiLayout(this, UiLayout.forWindow(w, h, getResources().getDisplayMetrics().density,
-                    getResources().getDisplayMetrics().scaledDensity));
+                // Posted because this callback runs inside a layout pass, which would place the
+                // children with the sizes measured before the policy changed them.
+                final LinearLayout self = this;
+                post(new Runnable() { @Override public void run() {
+                    applyUiLayout(self, UiLayout.forWindow(w, h, getResources().getDisplayMetrics().density,
+                        getResources().getDisplayMetrics().scaledDensity));
+                }});
             }
         };
         root.setOrientation(LinearLayout.VERTICAL);
