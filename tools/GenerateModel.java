@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -60,7 +61,7 @@ public class GenerateModel {
     /** Rows scaled so that each output keeps about the spread of its input. */
     static void matrix(DataOutputStream out, int rows, int columns) throws IOException {
         float[] scales = new float[rows];
-        java.util.Arrays.fill(scales, (float) (1.7 / (127 * Math.sqrt(columns))));
+        Arrays.fill(scales, (float) (1.7 / (127 * Math.sqrt(columns))));
         matrix(out, scales, columns);
     }
 
