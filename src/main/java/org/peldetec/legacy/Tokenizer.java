@@ -28,7 +28,6 @@ public final class Tokenizer {
     private final Map<String, Integer> ids = new HashMap<String, Integer>();
 
     public Tokenizer(DataInputStream in, int vocab, int kind) throws IOException {
-        if (kind != 9) throw new IOException("Unsupported tokenizer kind " + kind);
         pieces = new String[vocab]; scores = new float[vocab];
         for (int id = 0; id < vocab; id++) {
             if (id < SPECIALS) pieces[id] = "";
