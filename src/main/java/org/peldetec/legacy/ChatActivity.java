@@ -117,8 +117,10 @@ public final class ChatActivity extends Activity {
         composer.setGravity(Gravity.BOTTOM);
         input = new EditText(this);
         input.setHint("Message (short prompts work best)");
-        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        // Not multi-line, as a multi-line input turns the keyboard's Send key into Enter; text
+        // still wraps, up to the policy's line count, because horizontal scrolling is off.
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setHorizontallyScrolling(false);
         input.setMinLines(1); input.setMaxLines(2); input.setGravity(Gravity.TOP | Gravity.LEFT);
         input.setImeOptions(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_FULLSCREEN);
         input.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(512) });

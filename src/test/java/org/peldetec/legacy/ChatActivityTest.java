@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,11 @@ public class ChatActivityTest {
         assertEquals("", screen.input.getText().toString());
 
         screen.input.setText("What can you do?");
-        screen.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        // As a keyboard does: it offers the Send action only without IME_FLAG_NO_ENTER_ACTION.
+        EditorInfo editor = new EditorInfo();
+        InputConnection connection = screen.input.onCreateInputConnection(editor);
+        assertEquals(0, editor.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        connection.performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
         screen.waitIdle();
         assertTrue(screen.transcript.getText().toString().startsWith(after + "\nYou: What can you do?\nBot: "));
         assertEquals("", screen.input.getText().toString());
