@@ -9,6 +9,9 @@
  */
 package org.peldetec.legacy;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,7 +93,7 @@ public final class ChatActivity extends Activity {
         status = new TextView(this);
         status.setTextAppearance(this, android.R.style.TextAppearance_Small);
         status.setText("Loading offline model...");
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         scroll = new ScrollView(this);
         scroll.setFillViewport(true);
@@ -106,10 +109,10 @@ public final class ChatActivity extends Activity {
         if (saved != null && saved.getBoolean("generating"))
             restored += "\n[The previous reply stopped when the screen was recreated.]\n";
         transcript.setText(restored);
-        scroll.addView(transcript, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(transcript, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Height 0 with weight 1 gives the scroll area all vertical space left over after the
         // status line and the composer.
-        chatSize = new LinearLayout.LayoutParams(-1, 0, 1f);
+        chatSize = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         chatSize.topMargin = dp(2); chatSize.bottomMargin = dp(2);
         root.addView(scroll, chatSize);
 
@@ -127,15 +130,15 @@ public final class ChatActivity extends Activity {
         if (saved != null && saved.getString("draft") != null) input.setText(saved.getString("draft"));
         // Input and Send stay disabled until the loader thread posts a successful load.
         input.setEnabled(false);
-        composer.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+        composer.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         send = new Button(this);
         send.setText("Send");
         send.setEnabled(false);
-        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         sendParams.leftMargin = dp(2);
         composer.addView(send, sendParams);
-        root.addView(composer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(composer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
 
         send.setOnClickListener(new View.OnClickListener() {
@@ -213,8 +216,8 @@ public final class ChatActivity extends Activity {
         composer.setOrientation(policy.stackedComposer ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         composer.setGravity(policy.stackedComposer ? Gravity.RIGHT : Gravity.BOTTOM);
         input.setLayoutParams(new LinearLayout.LayoutParams(
-            policy.stackedComposer ? -1 : 0, -2, policy.stackedComposer ? 0f : 1f));
-        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, -2);
+            policy.stackedComposer ? MATCH_PARENT : 0, WRAP_CONTENT, policy.stackedComposer ? 0f : 1f));
+        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         sendParams.gravity = policy.stackedComposer ? Gravity.RIGHT : Gravity.BOTTOM;
         sendParams.leftMargin = policy.stackedComposer ? 0 : dp(policy.gapDp);
         sendParams.topMargin = policy.stackedComposer ? dp(policy.gapDp) : 0;
